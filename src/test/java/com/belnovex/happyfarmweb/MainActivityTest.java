@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -88,16 +89,9 @@ public class MainActivityTest extends PortalTestBase {
         assertEquals(game, intent.getStringExtra("Url"));
 
         GameActivity gameActivity = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
-        WebView shown = findWebView(gameActivity.findViewById(android.R.id.content));
+        WebView shown = (WebView) ((ViewGroup) gameActivity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(game, shadowOf(shown).getLastLoadedUrl());
         assertTrue(shown.getSettings().getJavaScriptEnabled());
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        return findWebView(((android.view.ViewGroup) view).getChildAt(0));
     }
 
     @Test

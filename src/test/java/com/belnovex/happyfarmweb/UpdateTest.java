@@ -1,10 +1,11 @@
 package com.belnovex.happyfarmweb;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -56,12 +57,29 @@ public class UpdateTest extends PortalTestBase {
     /** isDownload states broadcast by the download, in order. */
     private static List<Integer> downloadStates() {
         List<Integer> states = new ArrayList<>();
-        for (Intent intent : shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if (Content.DOWNLOAD_APK.equals(intent.getAction()) && "isDownload".equals(intent.getStringExtra("what"))) {
                 states.add(intent.getIntExtra("isDownload", -1));
             }
         }
         return states;
+    }
+
+    /**
+     * The dialog's message right after the app's receiver handled each broadcast of the given state
+     * (this receiver is registered after the app's); a progress broadcast may still follow it.
+     */
+    private static List<String> messagesAfterState(MainActivity activity, final int state) {
+        final List<String> messages = new ArrayList<>();
+        activity.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra("isDownload", -1) == state) {
+                    messages.add(dialogMessage());
+                }
+            }
+        }, new IntentFilter(Content.DOWNLOAD_APK));
+        return messages;
     }
 
     private static void grantResult(MainActivity activity, int result) {
@@ -206,6 +224,7 @@ public class UpdateTest extends PortalTestBase {
     @Test
     public void grantedPermissionDownloadsAndInstalls() throws Exception {
         MainActivity activity = launch().get();
+        List<String> afterDone = messagesAfterState(activity, 2);
         clickYes();
 
         grantResult(activity, PackageManager.PERMISSION_GRANTED);
@@ -221,7 +240,7 @@ public class UpdateTest extends PortalTestBase {
 
     @Test
     public void updateButtonDownloadsWhenPermitted() throws Exception {
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
         MainActivity activity = launch().get();
         // an older version's APK is removed before the download
         File older = FilePathUtil.getApkFile("1.0");
@@ -240,16 +259,17 @@ public class UpdateTest extends PortalTestBase {
 
     @Test
     public void failedDownloadShowsErrorAndRemovesFile() throws Exception {
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
         MainActivity activity = launch().get();
         // the portal no longer has the file: 404
         assertTrue(apk.delete());
+        List<String> afterFailure = messagesAfterState(activity, 3);
 
         clickYes();
         awaitAppThreads();
 
         assertEquals(List.of(3), downloadStates());
-        assertEquals(activity.getString(R.string.update_version_error_cue), dialogMessage());
+        assertEquals(List.of(activity.getString(R.string.update_version_error_cue)), afterFailure);
         assertFalse(FilePathUtil.getApkFile("1.1").exists());
         assertFalse(DownloadApkUtil.isDownload);
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -257,7 +277,7 @@ public class UpdateTest extends PortalTestBase {
 
     @Test
     public void cancelledDownloadBroadcastsZeroAndRemovesFile() throws Exception {
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
         MainActivity activity = launch().get();
 
         clickYes();
