@@ -2,7 +2,7 @@
  * Stand-in for the farm portal (http://www.farm-portal.example/), a server that can't be had here.
  * A small HTTP server on a loopback port, given the newer version's versionCode, versionName and APK file:
  *   GET /api/app/android   -> {"errorCode":"0","data":{"versionCode":..,"versionName":"..","downloadPath":"http://www.farm-portal.example/<file name>"}}
- *   GET /<file name>       -> the file's bytes with its Content-Length
+ *   GET /<file name>       -> the file's bytes with its Content-Length (chunked, without one, when sendWithoutLength)
  *   anything else          -> 404
  * The app's url stays as written: useAsProxy() points the JVM's http.proxyHost / http.proxyPort here.
  */
@@ -25,6 +25,8 @@ public class PortalStub {
     private final int versionCode;
     private final String versionName;
     private final File apk;
+    /** Answers the APK chunked, without a Content-Length, as some servers do. */
+    public boolean sendWithoutLength;
 
     public PortalStub(int versionCode, String versionName, File apk) throws IOException {
         this.versionCode = versionCode;
@@ -52,6 +54,7 @@ public class PortalStub {
     private void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] body;
+        boolean chunked = false;
         if ("/api/app/android".equals(path)) {
             body = ("{\"errorCode\":\"0\",\"data\":{\"versionCode\":" + versionCode
                     + ",\"versionName\":\"" + versionName
@@ -60,13 +63,14 @@ public class PortalStub {
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         } else if (("/" + apk.getName()).equals(path) && apk.isFile()) {
             body = Files.readAllBytes(apk.toPath());
+            chunked = sendWithoutLength;
             exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
         } else {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
             return;
         }
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(200, chunked ? 0 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -258,6 +258,21 @@ public class UpdateTest extends PortalTestBase {
     }
 
     @Test
+    public void downloadWithoutContentLengthWritesWholeApk() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
+        MainActivity activity = launch().get();
+        portal.sendWithoutLength = true;
+
+        clickYes();
+        awaitAppThreads();
+
+        File file = FilePathUtil.getApkFile("1.1");
+        assertArrayEquals(apkBytes, Files.readAllBytes(file.toPath()));
+        assertInstaller(shadowOf(activity).getNextStartedActivity(), file);
+        assertEquals(List.of(1, 2), downloadStates());
+    }
+
+    @Test
     public void failedDownloadShowsErrorAndRemovesFile() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
         MainActivity activity = launch().get();

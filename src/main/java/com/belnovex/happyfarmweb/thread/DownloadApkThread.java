@@ -35,7 +35,7 @@ public class DownloadApkThread extends Thread {
     //定义保存文件路径
     private File file;
     //文件是否下载完成标识
-    private boolean finished = false;
+    private volatile boolean finished = false;
     public DownloadApkThread(URL url, File file, Context context) {
         this.url = url;
         this.file = file;
@@ -61,8 +61,9 @@ public class DownloadApkThread extends Thread {
             urlConn.setUseCaches(false);
             urlConn.setAllowUserInteraction(true);
             urlConn.setDoInput(true);
-            //设置文件总大小
-            endPosition = urlConn.getContentLength() - 1;
+            //设置文件总大小，服务器未给出大小时读到流结束
+            int contentLength = urlConn.getContentLength();
+            endPosition = contentLength < 0 ? Long.MAX_VALUE : contentLength - 1;
             urlConn.connect();
             Log.d("tag","测试获取头信息Content-Type：" + urlConn.getHeaderFields());
             //创建本地文件对象,RandomAccessFile中"rw"表示读写模式

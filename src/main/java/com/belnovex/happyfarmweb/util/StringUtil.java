@@ -1,5 +1,6 @@
 package com.belnovex.happyfarmweb.util;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -21,19 +22,27 @@ public class StringUtil {
     public static String readInputStream(InputStream is) {
         String resultStr = null;
         if (is != null) {
+            InputStreamReader isr = null;
             try{
                 StringBuffer tStringBuffer = new StringBuffer();
-                InputStreamReader isr = new InputStreamReader(is, "UTF-8");
+                isr = new InputStreamReader(is, "UTF-8");
                 char[] buf = new char[20];
                 int nBufLen = isr.read(buf);
                 while (nBufLen != -1) {
                     tStringBuffer.append(new String(buf, 0, nBufLen));
                     nBufLen = isr.read(buf);
                 }
-                isr.close();
                 resultStr = tStringBuffer.toString();
             }catch (Exception ex){
                 ex.printStackTrace();
+            }finally{
+                if(isr != null){
+                    try {
+                        isr.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return resultStr;
