@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.belnovex.happyfarmweb.R;
 import com.belnovex.happyfarmweb.dialog.CueDialog;
+import com.belnovex.happyfarmweb.entity.Content;
 import com.belnovex.happyfarmweb.entity.NewVersionInfo;
 import com.belnovex.happyfarmweb.thread.HttpThread;
 import com.belnovex.happyfarmweb.util.DownloadApkUtil;
@@ -326,7 +327,7 @@ public class MainActivity extends Activity {
             String responseGson = (String) msg.obj;
 
             switch (msg.what) {
-                case 17:
+                case Content.GET_NEW_VERSION_INFO:
                     // 获取新版应用 json，判断是否更新
                     if ("0".equals(JsonUtil.onlyOneField(responseGson))) {
                         newVersionInfo = JsonUtil.VersionInfoAnalysis(responseGson);
@@ -365,7 +366,7 @@ public class MainActivity extends Activity {
      */
     private void getNewAppInfo() {
         String url = MainActivity.url + "api/app/android";
-        HttpThread httpThread = new HttpThread(this, url, handler, 17);
+        HttpThread httpThread = new HttpThread(this, url, handler, Content.GET_NEW_VERSION_INFO);
         httpThread.start();
     }
 
@@ -398,9 +399,9 @@ public class MainActivity extends Activity {
                         if (Build.VERSION.SDK_INT >= 23) {
                             if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                                    ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 257);
+                                    ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Content.WRITE_EXTERNAL_STORAGE);
                                 } else {
-                                    ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 257);
+                                    ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Content.WRITE_EXTERNAL_STORAGE);
                                 }
                             } else {
                                 DownloadApkUtil.fileDownload(MainActivity.this, url, file);
@@ -420,7 +421,7 @@ public class MainActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 257) {
+        if (requestCode == Content.WRITE_EXTERNAL_STORAGE) {
             // 权限请求被中断时 grantResults 为空
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission Granted
@@ -455,7 +456,7 @@ public class MainActivity extends Activity {
         mReceiver = new Receiver();
         // 创建IntentFilter
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("download_apk");
+        intentFilter.addAction(Content.DOWNLOAD_APK);
         // 注册Receiver
         registerReceiver(mReceiver, intentFilter);
     }
@@ -476,7 +477,7 @@ public class MainActivity extends Activity {
     public class Receiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent != null && "download_apk".equals(intent.getAction())) {
+            if (intent != null && Content.DOWNLOAD_APK.equals(intent.getAction())) {
                 if ("isDownload".equals(intent.getStringExtra("what"))) {
 
                     switch (intent.getIntExtra("isDownload", 0)) {
