@@ -90,7 +90,7 @@ public class DownloadApkThread extends Thread {
                 sendBroad(2);
                 //打开文件
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
                 context.startActivity(intent);
             }else{

@@ -65,7 +65,7 @@ public class HttpThread extends Thread{
             urlConn.setUseCaches(false);
             urlConn.connect();
             /*判断请求结果*/
-            if(urlConn.getResponseCode() == 200){
+            if(urlConn.getResponseCode() == HttpURLConnection.HTTP_OK){
                 String resultStr = StringUtil.readInputStream(urlConn.getInputStream());
                 sendMessageData(mWhat,resultStr);
 

@@ -21,20 +21,20 @@ public class SharedPreferencesUtil {
 
     //获取手机的屏幕尺寸
     public static int []getPhoneSize(Context context){
-        SharedPreferences sharedPreferences = context.getSharedPreferences(Content.SCREEN_SIZE, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Content.SCREEN_SIZE, Context.MODE_PRIVATE);
         int []size = {sharedPreferences.getInt("screen_width", 0), sharedPreferences.getInt("screen_height", 0)};
         return size;
     }
 
     //获取屏幕宽度
     public static int getPhoneWidth(Context context){
-        SharedPreferences sharedPreferences = context.getSharedPreferences(Content.SCREEN_SIZE, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Content.SCREEN_SIZE, Context.MODE_PRIVATE);
         return sharedPreferences.getInt("screen_width", 0);
     }
 
     //获取屏幕高度
     public static int getPhoneHeight(Context context){
-        SharedPreferences sharedPreferences = context.getSharedPreferences(Content.SCREEN_SIZE, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Content.SCREEN_SIZE, Context.MODE_PRIVATE);
         return sharedPreferences.getInt("screen_height", 0);
     }
 }
