@@ -92,8 +92,8 @@ public class MainActivity extends Activity {
 
     // 初始化
     private void init() {
-        wv = (WebView) findViewById(R.id.main_wv);
-        bar = (ProgressBar) findViewById(R.id.main_pb);
+        wv = findViewById(R.id.main_wv);
+        bar = findViewById(R.id.main_pb);
 
         wv.loadUrl(url + "mobile/login.html");
         wv.setWebViewClient(webViewClient);
@@ -280,8 +280,7 @@ public class MainActivity extends Activity {
 
     // 3、去除"?v"后的url
     private String getNotEndUrl(String url) {
-        String fileName = url.substring(0, url.indexOf("?v"));
-        return fileName;
+        return url.substring(0, url.indexOf("?v"));
     }
 
     // 4、返回CSS地址

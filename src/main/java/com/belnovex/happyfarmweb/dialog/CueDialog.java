@@ -40,9 +40,9 @@ public class CueDialog extends Dialog{
 	
 	//程序初使化函数
 	private void init(){
-		title_tv = (TextView)findViewById(R.id.cue_dialog_title_tv);
-		message_tv = (TextView)findViewById(R.id.cue_dialog_message_tv);
-		yes_iv = (ImageView)findViewById(R.id.cue_dialog_yes_iv);
+		title_tv = findViewById(R.id.cue_dialog_title_tv);
+		message_tv = findViewById(R.id.cue_dialog_message_tv);
+		yes_iv = findViewById(R.id.cue_dialog_yes_iv);
 	}
 	
 	//设置标题内容(Int)

@@ -22,8 +22,7 @@ public class SharedPreferencesUtil {
     //获取手机的屏幕尺寸
     public static int []getPhoneSize(Context context){
         SharedPreferences sharedPreferences = context.getSharedPreferences(Content.SCREEN_SIZE, Context.MODE_PRIVATE);
-        int []size = {sharedPreferences.getInt("screen_width", 0), sharedPreferences.getInt("screen_height", 0)};
-        return size;
+        return new int[]{sharedPreferences.getInt("screen_width", 0), sharedPreferences.getInt("screen_height", 0)};
     }
 
     //获取屏幕宽度
