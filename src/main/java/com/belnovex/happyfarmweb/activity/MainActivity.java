@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
         return super.onKeyDown(keyCode, event);
     }
 
-    // 1、自定义 WebViewClient，每次进入网页调转到 OverrideUrl
+    // 自定义 WebViewClient，每次进入网页调转到 OverrideUrl
     WebViewClient webViewClient = new WebViewClient() {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -269,7 +269,7 @@ public class MainActivity extends Activity {
         }
     };
 
-    // 2、获取 assets 目录下的图片地址
+    // 获取 assets 目录下的图片地址
     private String getImageFilePath(String url) {
         String filePath = null;
         if (url.contains("statics/images/")) {
@@ -278,12 +278,12 @@ public class MainActivity extends Activity {
         return filePath;
     }
 
-    // 3、去除"?v"后的url
+    // 去除"?v"后的url
     private String getNotEndUrl(String url) {
         return url.substring(0, url.indexOf("?v"));
     }
 
-    // 4、返回CSS地址
+    // 返回CSS地址
     private String getCssFilePath(String url) {
         String filePath = null;
         if (url.contains("statics/css/")) {
@@ -294,7 +294,7 @@ public class MainActivity extends Activity {
         return filePath;
     }
 
-    // 5、返回JS地址
+    // 返回JS地址
     private String getJsFilePath(String url) {
         String filePath = null;
         if (url.contains("statics/js/")) {
